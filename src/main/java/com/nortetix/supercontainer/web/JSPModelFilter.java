@@ -82,7 +82,8 @@ public class JSPModelFilter implements Filter {
                     || "/Poll".equals(servletPath)
                     || "/Files".equals(servletPath)
                     || "/RawData".equals(servletPath)
-                    || "/SingleFile".equals(servletPath)) {
+                    || "/SingleFile".equals(servletPath)
+                    || "/List".equals(servletPath)) {
                 
             JSPModel model = new JSPModel(context, httpRequest, httpResponse);
              if (httpRequest.getSession().getAttribute("authenticated") 

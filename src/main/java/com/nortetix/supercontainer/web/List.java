@@ -32,7 +32,7 @@ public class List extends HttpServlet {
 
     JSPModel model = (JSPModel) request.getAttribute(JSPModel.class.getName());
     if (request.getSession().getAttribute("authenticated") == Boolean.TRUE ||
-        model.authenticateRequest(request, response).equals(AuthenticationTier.NOAUTH)) {
+        !model.authenticateRequest(request, response).equals(AuthenticationTier.NOAUTH)) {
       
       //Use a buffered writer for better performance
       Writer out = new BufferedWriter(response.getWriter());
@@ -63,7 +63,7 @@ public class List extends HttpServlet {
             out,
             (String) request.getAttribute("decodedPath")
         );
-        filter.accept(dirToList);
+        dirToList.listFiles(filter);
         
       }      
       out.write("</div>\n");
@@ -105,7 +105,7 @@ public class List extends HttpServlet {
     public boolean accept(java.io.File eachFile) {
       if (eachFile.isDirectory())
         eachFile.listFiles(new MyFileFilter(request, response, out, relativePath + "/" + eachFile.getName()));
-      else {
+      else if (!eachFile.getName().startsWith(".")) {
         try {
           appendHtml();
         } catch (IOException e) {
