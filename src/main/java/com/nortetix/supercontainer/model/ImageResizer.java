@@ -83,19 +83,32 @@ public class ImageResizer implements ImageResizerInterface {
      * @param bounds "[x,y,w,h]" as fractions of the image's width and height
      */
     static BufferedImage crop(BufferedImage image, String bounds) throws IOException {
+        double[] fractions = parseCropBounds(bounds);
+        if (fractions == null) throw new IOException("Invalid crop bounds: " + bounds);
+        int x = Math.max(0, Math.min((int) Math.round(fractions[0] * image.getWidth()), image.getWidth() - 1));
+        int y = Math.max(0, Math.min((int) Math.round(fractions[1] * image.getHeight()), image.getHeight() - 1));
+        int w = (int) Math.round(fractions[2] * image.getWidth());
+        int h = (int) Math.round(fractions[3] * image.getHeight());
+        return image.getSubimage(x, y, Math.max(1, Math.min(w, image.getWidth() - x)), Math.max(1, Math.min(h, image.getHeight() - y)));
+    }
+
+    /**
+     * @param bounds "[x,y,w,h]" as fractions of the image's width and height
+     * @return the four fractions, or null when the text is not four finite numbers
+     */
+    public static double[] parseCropBounds(String bounds) {
         String[] parts = bounds.replaceAll("[\\[\\]\\s]", "").split(",");
-        if (parts.length != 4) throw new IOException("Invalid crop bounds: " + bounds);
+        if (parts.length != 4) return null;
+        double[] fractions = new double[4];
         try {
-            int x = (int) Math.round(Double.parseDouble(parts[0]) * image.getWidth());
-            int y = (int) Math.round(Double.parseDouble(parts[1]) * image.getHeight());
-            int w = (int) Math.round(Double.parseDouble(parts[2]) * image.getWidth());
-            int h = (int) Math.round(Double.parseDouble(parts[3]) * image.getHeight());
-            x = Math.max(0, Math.min(x, image.getWidth() - 1));
-            y = Math.max(0, Math.min(y, image.getHeight() - 1));
-            return image.getSubimage(x, y, Math.max(1, Math.min(w, image.getWidth() - x)), Math.max(1, Math.min(h, image.getHeight() - y)));
+            for (int i = 0; i < 4; i++) {
+                fractions[i] = Double.parseDouble(parts[i]);
+                if (!Double.isFinite(fractions[i])) return null;
+            }
         } catch (NumberFormatException e) {
-            throw new IOException("Invalid crop bounds: " + bounds, e);
+            return null;
         }
+        return fractions;
     }
 
     /**

@@ -32,7 +32,8 @@ public class ThumbnailParameters {
         cropEnabled = false;
     }
 
-    private static Integer integerParameter(HttpServletRequest request, String name) {
+    /** @return the request parameter as a whole number, or null when it is missing or not one */
+    public static Integer integerParameter(HttpServletRequest request, String name) {
         String value = request.getParameter(name);
         try {
             return value == null ? null : Integer.valueOf(value.trim());

@@ -9,6 +9,7 @@ import com.nortetix.supercontainer.model.Configuration;
 import com.nortetix.supercontainer.model.ImageResizer;
 import com.nortetix.supercontainer.model.MetadataCache;
 import com.nortetix.supercontainer.model.SCResource;
+import com.nortetix.supercontainer.model.ThumbnailParameters;
 
 import jakarta.servlet.ServletContext;
 import jakarta.servlet.http.HttpServletRequest;
@@ -193,25 +194,7 @@ public class JSPModel {
             log.log(Level.WARNING, "Could not read the crop bounds of " + resource.getResourceId(), e);
             return null;
         }
-        if (bounds == null) {
-            return null;
-        }
-        String[] parts = bounds.trim().replace("[", "").replace("]", "").split(",");
-        if (parts.length != 4) {
-            return null;
-        }
-        double[] result = new double[4];
-        try {
-            for (int i = 0; i < 4; i++) {
-                result[i] = Double.parseDouble(parts[i].trim());
-                if (Double.isNaN(result[i]) || Double.isInfinite(result[i])) {
-                    return null;
-                }
-            }
-        } catch (NumberFormatException e) {
-            return null;
-        }
-        return result;
+        return bounds == null ? null : ImageResizer.parseCropBounds(bounds);
     }
 
     /**
@@ -364,24 +347,12 @@ public class JSPModel {
         return ImageResizer.fitWithin(size, getWidthParam(), getHeightParam());
     }
 
-    private Integer integerParam(String name) {
-        String value = request.getParameter(name);
-        if (value == null) {
-            return null;
-        }
-        try {
-            return Integer.valueOf(value.trim());
-        } catch (NumberFormatException e) {
-            return null;
-        }
-    }
-
     public Integer getWidthParam() {
-        return integerParam("width");
+        return ThumbnailParameters.integerParameter(request, "width");
     }
 
     public Integer getHeightParam() {
-        return integerParam("height");
+        return ThumbnailParameters.integerParameter(request, "height");
     }
 
     private String resourceConfigProperty(String name) {
