@@ -805,10 +805,10 @@ public class ActionFilter implements Filter {
 
                             log.log(Level.INFO, "Checking dimensions of " + getName() + ": " + width + "x" + height + " against minimum of " + minSizeDescription);
 
-                            int minPixelWidthInt = (minPixelWidth == null) ? (Integer.MAX_VALUE) : (Integer.parseInt(minPixelWidth));
+                            int minPixelWidthInt = (minPixelWidth == null) ? 0 : (Integer.parseInt(minPixelWidth));
                             // A non-numeric limit makes parseInt throw NumberFormatException out
                             // of close().
-                            int minPixelHeightInt = (minPixelHeight == null) ? (Integer.MAX_VALUE) : Integer.parseInt(minPixelHeight);
+                            int minPixelHeightInt = (minPixelHeight == null) ? 0 : Integer.parseInt(minPixelHeight);
 
                             if ((width < minPixelWidthInt) || (height < minPixelHeightInt)) {
                                 response.setStatus(HttpServletResponse.SC_BAD_REQUEST);
