@@ -99,7 +99,7 @@ public class RawData extends HttpServlet {
     }
 
     long ifModifiedSinceHeader = request.getDateHeader("If-Modified-Since");
-    if (ifModifiedSinceHeader > 0 && ifModifiedSinceHeader >= theFile.lastModified()) {
+    if (ifModifiedSinceHeader > 0 && ifModifiedSinceHeader >= theFile.lastModified() / 1000 * 1000) {
       response.setStatus(HttpServletResponse.SC_NOT_MODIFIED);
       return;
     }
