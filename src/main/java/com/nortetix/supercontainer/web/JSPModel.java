@@ -402,7 +402,7 @@ public class JSPModel {
         return request.getParameter("nolink") != null;
     }
 
-    public String escapeHtml(String text) {
+    public static String escapeHtml(String text) {
         if (text == null) {
             return "";
         }

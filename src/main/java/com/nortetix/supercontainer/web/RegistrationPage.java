@@ -31,13 +31,13 @@ public class RegistrationPage extends HttpServlet {
         out.write("<!DOCTYPE html>\n<html>\n<head>\n<meta charset=\"UTF-8\"/>\n<title>SuperContainer Registration</title>\n</head>\n<body>\n");
         out.write("<h1>SuperContainer Registration</h1>\n");
         if (msg != null) {
-            out.write("<p id=\"msg\" style=\"color:red;font-weight:bold;\">" + escapeHtml(msg.toString()) + "</p>\n");
+            out.write("<p id=\"msg\" style=\"color:red;font-weight:bold;\">" + JSPModel.escapeHtml(msg.toString()) + "</p>\n");
         }
-        out.write("<p id=\"registrationInfo\">" + escapeHtml(registration.getRegistrationInfo()) + "</p>\n");
+        out.write("<p id=\"registrationInfo\">" + JSPModel.escapeHtml(registration.getRegistrationInfo()) + "</p>\n");
         out.write("<form id=\"registration_form\" method=\"post\" action=\"\" accept-charset=\"UTF-8\">\n");
         out.write("<table>\n");
         out.write("<tr><td><label for=\"registeredTo\">Registered to</label></td><td><input type=\"text\" id=\"registeredTo\" name=\"registeredTo\" size=\"40\" value=\""
-                + escapeHtml(registration.getRegisteredTo()) + "\"/></td></tr>\n");
+                + JSPModel.escapeHtml(registration.getRegisteredTo()) + "\"/></td></tr>\n");
         out.write("<tr><td><label for=\"activationCode\">Activation code</label></td><td><input type=\"text\" id=\"activationCode\" name=\"activationCode\" size=\"40\" value=\""
                 + (registration.hasActivationCode() ? STORED_CODE_MASK : "") + "\"/></td></tr>\n");
         out.write("<tr><td></td><td><input type=\"submit\" value=\"Register\"/></td></tr>\n");
@@ -60,13 +60,5 @@ public class RegistrationPage extends HttpServlet {
     @Override
     protected void doDelete(HttpServletRequest request, HttpServletResponse response) throws ServletException, IOException {
         doGet(request, response);
-    }
-
-    private static String escapeHtml(String text) {
-        if (text == null) {
-            return "";
-        }
-        return text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;")
-                .replace("\"", "&quot;").replace("'", "&#39;");
     }
 }
