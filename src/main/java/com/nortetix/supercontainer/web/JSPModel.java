@@ -166,7 +166,7 @@ public class JSPModel {
     /** False when the resource configuration sets <code>com.nortetix.supercontainer.allow-post=false</code>. */
     public boolean isUploadAllowed() {
         ResourceConfig resourceConfig = resourceConfig();
-        return resourceConfig == null || !"false".equals(resourceConfig.getProperty(ALLOW_POST));
+        return !"false".equals(resourceConfig.getProperty(ALLOW_POST));
     }
 
     public boolean canUpload() {
@@ -357,7 +357,7 @@ public class JSPModel {
 
     private String resourceConfigProperty(String name) {
         ResourceConfig resourceConfig = resourceConfig();
-        String value = resourceConfig == null ? null : resourceConfig.getProperty(name);
+        String value = resourceConfig.getProperty(name);
         return value == null ? "" : value;
     }
 
