@@ -3,13 +3,17 @@ package com.nortetix.supercontainer.crypt;
 import com.nortetix.supercontainer.config.ResourceConfig;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.security.GeneralSecurityException;
 import java.security.SecureRandom;
 import java.util.Arrays;
 
 import javax.crypto.Cipher;
+import javax.crypto.CipherInputStream;
 import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
@@ -33,6 +37,19 @@ public class CipherFactory {
                 new SecretKeySpec(Arrays.copyOf(keyAndIv, KEY_LENGTH), "AES"),
                 new IvParameterSpec(Arrays.copyOfRange(keyAndIv, KEY_LENGTH, 2 * KEY_LENGTH)));
         return cipher;
+    }
+
+    /** Writes the source through the folder's cipher to the target, replacing what the target held. */
+    public static void copy(File scRoot, ResourceConfig resourceConfig, boolean encrypt, File source, File target) throws IOException {
+        Cipher cipher;
+        try {
+            cipher = createCipher(scRoot, resourceConfig, encrypt);
+        } catch (GeneralSecurityException e) {
+            throw new IOException("Could not initialize the cipher for " + source, e);
+        }
+        try (InputStream in = new CipherInputStream(new FileInputStream(source), cipher)) {
+            Files.copy(in, target.toPath(), StandardCopyOption.REPLACE_EXISTING);
+        }
     }
 
     private static synchronized byte[] readOrCreateKey(File keyFile) throws GeneralSecurityException {

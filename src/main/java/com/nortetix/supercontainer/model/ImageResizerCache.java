@@ -1,6 +1,7 @@
 package com.nortetix.supercontainer.model;
 
 import com.nortetix.io.IOUtils;
+import com.nortetix.supercontainer.crypt.CipherFactory;
 
 import jakarta.servlet.ServletContext;
 
@@ -38,12 +39,19 @@ public class ImageResizerCache {
         File scaled = new File(folder, FilenameUtils.getBaseName(source.getName()) + ".jpg");
         if (!scaled.exists() || scaled.lastModified() < source.lastModified()) {
             IOUtils.mkdirs(folder);
+            File plain = resource.plainCopy(source, folder);
             File partial = File.createTempFile(".scaling", ".jpg", folder);
             try {
-                resizer.generateThumbnail(source, partial, parameters);
+                resizer.generateThumbnail(plain, partial, parameters);
+                if (plain != source) {
+                    // kept encrypted like the resource file, since RawData decrypts what it sends
+                    CipherFactory.copy(thumbnailsRoot.getParentFile(), resource.getResourceConfig(), true, partial, plain);
+                    Files.move(plain.toPath(), partial.toPath(), StandardCopyOption.REPLACE_EXISTING);
+                }
                 Files.move(partial.toPath(), scaled.toPath(), StandardCopyOption.REPLACE_EXISTING);
             } finally {
                 Files.deleteIfExists(partial.toPath());
+                if (plain != source) Files.deleteIfExists(plain.toPath());
             }
         }
         return scaled;

@@ -3,6 +3,7 @@ package com.nortetix.supercontainer.model;
 import com.nortetix.io.IOUtils;
 import com.nortetix.supercontainer.config.ResourceConfig;
 import com.nortetix.supercontainer.config.ResourceConfigCache;
+import com.nortetix.supercontainer.crypt.CipherFactory;
 import com.nortetix.supercontainer.extensions.ExtensionInvoker;
 
 import jakarta.servlet.ServletContext;
@@ -31,6 +32,7 @@ import javax.imageio.ImageReader;
 import javax.imageio.stream.ImageInputStream;
 
 import org.apache.commons.io.FileUtils;
+import org.apache.commons.io.FilenameUtils;
 
 /**
  * A resource: a folder below the files root, named by its path (photos/12), holding at most one
@@ -174,22 +176,44 @@ public class SCResource {
         }
     }
 
+    /**
+     * @param folder where a decrypted copy is made; null for the system's temporary folder
+     * @return the file itself, or for an encrypted folder a decrypted copy that the caller deletes
+     */
+    File plainCopy(File file, File folder) throws IOException {
+        if (!getResourceConfig().isEncrypted()) return file;
+        File plain = File.createTempFile(".plain", "." + FilenameUtils.getExtension(file.getName()), folder);
+        try {
+            CipherFactory.copy(filesRoot.getParentFile(), getResourceConfig(), false, file, plain);
+        } catch (IOException e) {
+            Files.delete(plain.toPath());
+            throw e;
+        }
+        return plain;
+    }
+
     /** @return the pixel size of the resource's image, or null when it is not a readable image */
     public Dimension getDimensions() {
         File file = getResourceFile();
         if (file == null) return null;
-        try (ImageInputStream in = ImageIO.createImageInputStream(file)) {
-            Iterator<ImageReader> readers = in == null ? null : ImageIO.getImageReaders(in);
-            if (readers == null || !readers.hasNext()) return null;
-            ImageReader reader = readers.next();
-            try {
-                reader.setInput(in);
-                return new Dimension(reader.getWidth(0), reader.getHeight(0));
-            } finally {
-                reader.dispose();
+        File plain = null;
+        try {
+            plain = plainCopy(file, null);
+            try (ImageInputStream in = ImageIO.createImageInputStream(plain)) {
+                Iterator<ImageReader> readers = in == null ? null : ImageIO.getImageReaders(in);
+                if (readers == null || !readers.hasNext()) return null;
+                ImageReader reader = readers.next();
+                try {
+                    reader.setInput(in);
+                    return new Dimension(reader.getWidth(0), reader.getHeight(0));
+                } finally {
+                    reader.dispose();
+                }
             }
         } catch (IOException e) {
             return null;
+        } finally {
+            if (plain != null && plain != file) plain.delete();
         }
     }
 
@@ -199,7 +223,12 @@ public class SCResource {
         if (file == null) return null;
         ImageResizerInterface resizer = new ExtensionInvoker(getResourceConfig().getDownloadHooks())
                 .createImageResizerInterface(this, request, context, response, new ImageResizer());
-        return resizer.getPageCount(file);
+        File plain = plainCopy(file, null);
+        try {
+            return resizer.getPageCount(plain);
+        } finally {
+            if (plain != file) Files.delete(plain.toPath());
+        }
     }
 
     @Override
