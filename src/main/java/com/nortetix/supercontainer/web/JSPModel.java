@@ -281,13 +281,12 @@ public class JSPModel {
         return url + thumbQuery();
     }
 
-    /** Null when the file has a preview (or there is no file); else the icon for its extension. */
+    /** Null when the file has a preview (or there is no file); else the placeholder file icon. */
     public String getIconUrl() {
         if (hasPreview() || resource.getResourceFile() == null) {
             return null;
         }
-        String ext = extension();
-        return urlForResource("images/icons/" + encodePathSegment(ext.isEmpty() ? "unknown" : ext) + ".png");
+        return urlForResource("images/icons/file.png");
     }
 
     // ------------------------------------------------------------------ page content
