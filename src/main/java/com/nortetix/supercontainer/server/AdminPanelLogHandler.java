@@ -27,8 +27,9 @@ class AdminPanelLogHandler extends StreamHandler{
 
     @Override
     public synchronized void publish(LogRecord record) {
-        // Records whose message starts with "Missing application web.xml" are dropped.
-        if (isLoggable(record) && !record.getMessage().startsWith("Missing application web.xml")) {
+        // Records whose message starts with "Missing application web.xml" are dropped; a record
+        // with no message (only an exception) is kept.
+        if (isLoggable(record) && !String.valueOf(record.getMessage()).startsWith("Missing application web.xml")) {
             SwingUtilities.invokeLater(new AdminPanelLogAppender(this,record));
         }
     }

@@ -165,10 +165,10 @@ public class OptionsDialog extends JDialog {
             validateInteger(portInput.getText(), "port number");
             final String filesPath = filesPathField.getText();
             if(filesPath==null||filesPath.length()==0) throw new IllegalStateException("You must specify a file path.");
-            File f=new File(filesPath);
+            File f=new File(filesPath).getAbsoluteFile();
             // A path that does not exist yet is accepted if its nearest existing ancestor is
             // writable. For example, /data/new/files is checked against /data when only /data
-            // exists.
+            // exists; a relative path is taken from the working folder.
             while(!f.exists()) {
                 f = f.getParentFile();
             }

@@ -80,6 +80,9 @@ class AdminWindowTest {
         AdminPanelLocalized panel = (AdminPanelLocalized) frame.getContentPane();
         assertServer(panel, true);
         await("URL line in the log", () -> panel.getLog().getText().matches("(?s).*SuperContainer URL: http://[^\\s]+:" + port + "/SuperContainer\n.*"));
+        // a record with only an exception and no message still reaches the log
+        Logger.getLogger(SuperContainerServer.class.getName()).log(Level.WARNING, null, new IOException("disk gone"));
+        await("exception line in the log", () -> panel.getLog().getText().contains("\tdisk gone\n"));
 
         JButton toggle = panel.getToggleStartButton();
         edt(toggle::doClick);
@@ -133,6 +136,14 @@ class AdminWindowTest {
         });
         click.get(10, SECONDS);
         assertEquals(newPort + " " + newPort, server.getPortNumber() + " " + prefs.get(AppServerWrapper.PORT_NUMBER, null), "Escape changed the port");
+
+        // a relative folder that does not exist yet is checked against the working folder
+        click = later(controller.getPanel().getOptionsButton()::doClick);
+        LocalizedOptionsDialog relative = await("options dialog", () -> showing(LocalizedOptionsDialog.class, d -> true));
+        edt(() -> field(relative, "filesFolderLabel").setText("NewFiles/sub"));
+        later(() -> find(relative, JButton.class, b -> text("buttonOK").equals(b.getText())).doClick());
+        click.get(10, SECONDS);
+        assertEquals("NewFiles/sub", server.getFilesDirectory());
     }
 
     /** A files path the dialog must refuse: its nearest existing folder is one canWrite() reports false for, even to root. */
