@@ -116,7 +116,9 @@ public class AppServerWrapper {
         if (ldapProperties.exists()) {
             System.out.println("Using " + ldapProperties + " for LDAP authentication settings.");
             Properties properties = new Properties();
-            properties.load(new FileInputStream(ldapProperties));
+            try (FileInputStream in = new FileInputStream(ldapProperties)) {
+                properties.load(in);
+            }
             JNDIRealm realm = new JNDIRealm();
             realm.setConnectionURL(properties.getProperty("ldapUrl"));
             realm.setConnectionName(properties.getProperty("connectionName"));

@@ -75,10 +75,10 @@ public class SuperContainerServer {
                     prompt.setVisible(true);
                     // The modal prompt has closed by this point, so the pending timer is stopped.
                     continueSuperContainer.interrupt();
-                    // Option 0 (OK, or the timeout) continues. Any other selection aborts startup
-                    // by throwing.
-                    int selection = (Integer) optionPane.getValue();
-                    if(selection != 0) {
+                    // Option 0 (OK, or the timeout) continues. Any other selection, or closing the
+                    // prompt (no value), aborts startup by throwing.
+                    if(!Integer.valueOf(0).equals(optionPane.getValue())) {
+                        conn.disconnect();
                         throw new SuperContainerRunningException("SuperContainer is already running at " + url);
                     }
                 }
