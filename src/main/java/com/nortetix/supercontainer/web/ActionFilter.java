@@ -44,6 +44,7 @@ import java.util.logging.Level;
 import java.util.logging.Logger;
 
 import javax.crypto.Cipher;
+import javax.crypto.CipherInputStream;
 import javax.crypto.CipherOutputStream;
 import javax.imageio.ImageIO;
 import javax.imageio.ImageReader;
@@ -782,42 +783,54 @@ public class ActionFilter implements Filter {
             // types are not.
             if ((minPixelWidth != null || minPixelHeight != null) && getName() != null && getName().toLowerCase().matches(".*\\.(gif|png|jpg)$")) {
                 final File tmpFile = getTempFile();
-                // This stream writes straight to the file from getTempFile(), and the dimension
-                // check runs in close(), so it reads the image only after all of its bytes are on
-                // disk.
-                stream = new FilterOutputStream(Files.newOutputStream(tmpFile.toPath())) {
+                // This stream passes the bytes on to the item's stream, which ends in the file from
+                // getTempFile(), and the dimension check runs in close(), so it reads the image only
+                // after all of its bytes are on disk.
+                stream = new FilterOutputStream(stream) {
                     @Override
                     public void close() throws IOException {
                         super.close();
 
-                        ImageInputStream imageInputStream = ImageIO.createImageInputStream(tmpFile);
-                        Iterator<ImageReader> readers = ImageIO.getImageReaders(imageInputStream);
-                        // If no ImageIO reader recognizes the file, no check is made and the
-                        // upload goes ahead.
-                        if (readers.hasNext()) {
-                            ImageReader reader = readers.next();
-                            reader.setInput(imageInputStream);
-                            int width = reader.getWidth(0);
-                            int height = reader.getHeight(0);
-                            // Example: only a width limit of 200 gives "200px wide"; limits of 200
-                            // and 300 give "200x300".
-                            String minSizeDescription = (minPixelWidth == null) ? (minPixelHeight + "px tall") : (minPixelHeight == null) ? (minPixelWidth + "px wide") : (minPixelWidth + "x" + minPixelHeight);
+                        // In an encrypted folder the temp file holds the encrypted bytes, so the
+                        // image is read through a decrypting cipher.
+                        InputStream tmpFileStream = new FileInputStream(tmpFile);
+                        if (resource.getResourceConfig().isEncrypted()) {
+                            try {
+                                tmpFileStream = new CipherInputStream(tmpFileStream, CipherFactory.createCipher(scRootDir, resource.getResourceConfig(), false));
+                            } catch (GeneralSecurityException e) {
+                                tmpFileStream.close();
+                                throw new IOException("Could not initialize decryption cipher", e);
+                            }
+                        }
+                        try (InputStream in = tmpFileStream; ImageInputStream imageInputStream = ImageIO.createImageInputStream(in)) {
+                            Iterator<ImageReader> readers = ImageIO.getImageReaders(imageInputStream);
+                            // If no ImageIO reader recognizes the file, no check is made and the
+                            // upload goes ahead.
+                            if (readers.hasNext()) {
+                                ImageReader reader = readers.next();
+                                reader.setInput(imageInputStream);
+                                int width = reader.getWidth(0);
+                                int height = reader.getHeight(0);
+                                // Example: only a width limit of 200 gives "200px wide"; limits of 200
+                                // and 300 give "200x300".
+                                String minSizeDescription = (minPixelWidth == null) ? (minPixelHeight + "px tall") : (minPixelHeight == null) ? (minPixelWidth + "px wide") : (minPixelWidth + "x" + minPixelHeight);
 
-                            log.log(Level.INFO, "Checking dimensions of " + getName() + ": " + width + "x" + height + " against minimum of " + minSizeDescription);
+                                log.log(Level.INFO, "Checking dimensions of " + getName() + ": " + width + "x" + height + " against minimum of " + minSizeDescription);
 
-                            int minPixelWidthInt = (minPixelWidth == null) ? 0 : (Integer.parseInt(minPixelWidth));
-                            // A non-numeric limit makes parseInt throw NumberFormatException out
-                            // of close().
-                            int minPixelHeightInt = (minPixelHeight == null) ? 0 : Integer.parseInt(minPixelHeight);
+                                int minPixelWidthInt = (minPixelWidth == null) ? 0 : (Integer.parseInt(minPixelWidth));
+                                // A non-numeric limit makes parseInt throw NumberFormatException out
+                                // of close().
+                                int minPixelHeightInt = (minPixelHeight == null) ? 0 : Integer.parseInt(minPixelHeight);
 
-                            if ((width < minPixelWidthInt) || (height < minPixelHeightInt)) {
-                                response.setStatus(HttpServletResponse.SC_BAD_REQUEST);
-                                String msg = ("Image must be at least " + minSizeDescription);
-                                // set Error Header
-                                if (!response.containsHeader("X-ErrorMessage")) {
-                                    response.addHeader("X-ErrorMessage", msg);
+                                if ((width < minPixelWidthInt) || (height < minPixelHeightInt)) {
+                                    response.setStatus(HttpServletResponse.SC_BAD_REQUEST);
+                                    String msg = ("Image must be at least " + minSizeDescription);
+                                    // set Error Header
+                                    if (!response.containsHeader("X-ErrorMessage")) {
+                                        response.addHeader("X-ErrorMessage", msg);
+                                    }
+                                    throw new IOException(msg);
                                 }
-                                throw new IOException(msg);
                             }
                         }
                     }
