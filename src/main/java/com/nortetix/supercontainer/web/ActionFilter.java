@@ -109,9 +109,9 @@ public class ActionFilter implements Filter {
             return;
         }
 
-        // None of the branches below returns, so after a POST or PUT the copyto, moveto, reload
-        // and setbase parameters are still checked, and the chain still runs unless copyto, moveto
-        // or setbase is present.
+        // Only an upload failing with an IOException returns (after running the chain), so after a
+        // POST or PUT the copyto, moveto, reload and setbase parameters are still checked, and the
+        // chain still runs unless copyto, moveto or setbase is present.
         if (httpRequest.getMethod().equals("POST")) {
             if (FileUploadBase.isMultipartContent(new JakartaServletRequestContext(httpRequest))) {
                 try {
@@ -122,7 +122,7 @@ public class ActionFilter implements Filter {
                     // Write the error message and commit the response before canceling the request
 
                     String message = e.getMessage();
-                    resp.setContentLength(message.length());
+                    resp.setContentLength((message + System.lineSeparator()).getBytes(resp.getCharacterEncoding()).length);
                     resp.getWriter().println(message);
                     resp.flushBuffer();
                     resp.getWriter().close();
@@ -142,6 +142,7 @@ public class ActionFilter implements Filter {
                     log.log(Level.INFO, String.valueOf(e));
                     resp.getWriter().println(e.getMessage());
                     chain.doFilter(req, resp);
+                    return;
                 }
             } else if (httpRequest.getParameter("delete") != null) {
                 doDelete(httpRequest, httpResponse);
