@@ -420,6 +420,11 @@ public class JSPModel {
         return result.toString();
     }
 
+    /** Escapes text for a single-quoted JavaScript string in a script element. */
+    public static String escapeJavaScript(String text) {
+        return text.replace("\\", "\\\\").replace("'", "\\'").replace("<", "\\x3c");
+    }
+
     /** HTML-escapes text for an attribute value. */
     public String encode(String text) {
         return escapeHtml(text);

@@ -127,6 +127,11 @@ public class KitchenSink extends HttpServlet {
         }
         if (onUpload == null) {
             onUpload = request.getParameter("onUpload");
+            // From the request only the call of a named function, e.g. parent.uploadDone(), is
+            // taken: other script in a link would run in the page of whoever opens it.
+            if (onUpload != null && !onUpload.matches("[\\w$.]+\\(\\)")) {
+                onUpload = null;
+            }
         }
 
         String onLoad = config.getProperty("onLoad");
@@ -192,6 +197,11 @@ public class KitchenSink extends HttpServlet {
         out.write("\t<style type=\"text/css\">");
         if (bgColor != null && CSS_COLOR.matcher(bgColor).matches()) {
             out.write("body{background-color:" + bgColor + ";}");
+        }
+        // The preview's background is set here, as its style attribute holds the size limits.
+        String backgroundColor = request.getParameter("thumbnail-background-color");
+        if (backgroundColor != null && CSS_COLOR.matcher(backgroundColor).matches()) {
+            out.write("#preview{background-color:" + backgroundColor + ";}");
         }
 
         // add the style for listview,
@@ -266,7 +276,7 @@ public class KitchenSink extends HttpServlet {
                     "  winW = $(window).width();\n" +
                     "  winH = $(window).height() - 30;\n" +
                     "}\n" +
-                    "document.location='" + redirectUrl.replace("'", "\\'") + "width=' + winW + '&height=' + winH +'';\n" +
+                    "document.location='" + model.escapeJavaScript(redirectUrl) + "width=' + winW + '&height=' + winH +'';\n" +
                     "</script>";
             out.write(javaScriptRedirect);
         } else {
@@ -308,12 +318,7 @@ public class KitchenSink extends HttpServlet {
                 }
                 out.write(">");
                 if (model.hasPreview()) {
-                    String backgroundColor = request.getParameter("thumbnail-background-color");
-                    if (backgroundColor != null && CSS_COLOR.matcher(backgroundColor).matches()) {
-                        out.write("<img id=\"preview\" style=\"background-color:" + backgroundColor + "\" src=\"");
-                    } else {
-                        out.write("<img id=\"preview\" src=\"");
-                    }
+                    out.write("<img id=\"preview\" src=\"");
                     // the /SingleFile servlet uses the thumbnail URL that includes the file name
                     if (request.getServletPath().equalsIgnoreCase("/SingleFile")) {
                         String variableThumbUrlWithFilename = model.getVariableThumbUrlWithFilename();
@@ -329,9 +334,9 @@ public class KitchenSink extends HttpServlet {
                         out.write(variableThumbUrl);
                     }
                     out.write("\" alt=\"");
-                    out.write(model.getResource().getResourceFile().getName());
+                    out.write(model.escapeHtml(model.getResource().getResourceFile().getName()));
                     out.write("\" title=\"");
-                    out.write(model.getResource().getResourceFile().getName());
+                    out.write(model.escapeHtml(model.getResource().getResourceFile().getName()));
                     out.write("\"");
                     String resolution = request.getParameter("resolution");
                     if (resolution != null) {
@@ -367,7 +372,7 @@ public class KitchenSink extends HttpServlet {
                 // information table
                 out.write("<table summary=\"SuperContainer File Info\" id=\"info\" border=\"0\" cellpadding=\"0\" cellspacing=\"0\">\n");
                 out.write("	<tr id=\"filename\"><td class=\"label\"><label>" + bundle.getString("FilePreviewPanel.filename") + "</label></td><td>");
-                out.write(model.getResource().getResourceFile().getName());
+                out.write(model.escapeHtml(model.getResource().getResourceFile().getName()));
                 out.write("</td></tr>\n");
                 out.write("	<tr id=\"filesize\"><td class=\"label\"><label>" + bundle.getString("FilePreviewPanel.fileSize") + "</label></td><td>");
                 out.write("" + model.getResource().getResourceFile().length());
@@ -417,7 +422,7 @@ public class KitchenSink extends HttpServlet {
             out.write("<script type=\"text/javascript\" src=\"" + model.urlForResource("/poll.js") + "\"></script>\n");
             out.write("<script type=\"text/javascript\">\n");
             out.write("schedulePoll('");
-            out.write(model.getResource().getResourceId());
+            out.write(model.escapeJavaScript(model.getResource().getResourceId()));
             out.write("', ");
             if (model.getResource().getResourceFile() != null) {
                 out.write("'" + model.getResource().getResourceFile().lastModified() + "'");

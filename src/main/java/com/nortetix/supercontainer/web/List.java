@@ -72,7 +72,7 @@ public class List extends HttpServlet {
       if (pollingIsEnabled) {
         out.write("<script type=\"text/javascript\" src=\"/SuperContainer/poll.js\"></script>\n");
         out.write("<script type=\"text/javascript\">\n");
-        out.write("schedulePoll('"); out.write(model.getResource().getResourceId()); out.write("', ");
+        out.write("schedulePoll('"); out.write(model.escapeJavaScript(model.getResource().getResourceId())); out.write("', ");
         if (model.getResource().getResourceFile() != null)
           out.write("'" + String.valueOf(model.getResource().getResourceFile().lastModified()) + "'");
         else
