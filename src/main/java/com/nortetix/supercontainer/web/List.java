@@ -107,7 +107,7 @@ public class List extends HttpServlet {
         eachFile.listFiles(new MyFileFilter(request, response, out, relativePath + "/" + eachFile.getName()));
       else if (!eachFile.getName().startsWith(".")) {
         try {
-          appendHtml();
+          appendHtml(relativePath + "/" + eachFile.getName());
         } catch (IOException e) {
           throw new RuntimeException(e); //FileFilter.accept cannot throw IOException.
         }
@@ -115,11 +115,12 @@ public class List extends HttpServlet {
       return false;
     }
 
-    private void appendHtml() throws IOException {
-      JSPModel model = new JSPModel(getServletContext(), request, response, relativePath);
+    /** Writes the preview or icon of one file, given by its own path below the files root. */
+    private void appendHtml(String filePath) throws IOException {
+      JSPModel model = new JSPModel(getServletContext(), request, response, filePath);
       if (model.hasPreview()) {
         out.write("<img id=\"preview\" src=\"");
-        out.write(model.getVariableThumbUrl());
+        out.write(model.getVariableThumbUrlWithFilename());
         out.write("\" alt=\"");
         out.write(model.encode(model.getResource().getResourceFile().getName()));
         out.write("\" title=\"");
@@ -129,12 +130,15 @@ public class List extends HttpServlet {
         String resolution = request.getParameter("resolution");
         if (resolution != null) {
           Dimension d = model.getDisplayDimension();
-          out.write(" width=\"");
-          out.write(String.valueOf(d.width));
-          out.write("\"");
-          out.write(" height=\"");
-          out.write(String.valueOf(d.height));
-          out.write("\"");
+          // null when the image cannot be read, e.g. an empty file
+          if (d != null) {
+            out.write(" width=\"");
+            out.write(String.valueOf(d.width));
+            out.write("\"");
+            out.write(" height=\"");
+            out.write(String.valueOf(d.height));
+            out.write("\"");
+          }
         }
         out.write(" />\n");out.write("	");
       } else {
