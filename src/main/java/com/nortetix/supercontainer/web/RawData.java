@@ -209,7 +209,7 @@ public class RawData extends HttpServlet {
     }
 
     InputStream in = new FileInputStream(resultFile);
-    int contentSize = -1; //default is use chunked encoding since content size is unknown.
+    long contentSize = -1; //default is use chunked encoding since content size is unknown.
     if (jspModel.getResource().getResourceConfig() != null &&
         jspModel.getResource().getResourceConfig().isEncrypted()) {
       try {
@@ -218,19 +218,22 @@ public class RawData extends HttpServlet {
         in = new CipherInputStream(in, cipher);
       } catch (GeneralSecurityException e) {
         log.log(Level.SEVERE, "Could not initialize cipher for decrypting " + jspModel.getResource(), e);
+        in.close();
+        response.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
+        return;
       }
     } else {
-      contentSize = (int) resultFile.length();
+      contentSize = resultFile.length();
     }
 
     @SuppressWarnings("resource")
     ServletOutputStream outputStream = response.getOutputStream();
 
     try {
-      int maxBytes = -1;
+      long maxBytes = -1;
       String requestedRange = request.getHeader("range");
       if (contentSize != -1 && requestedRange != null && requestedRange.startsWith("bytes=") && !requestedRange.contains(",")) {
-        int[] range = parseRange(requestedRange.substring("bytes=".length()), contentSize);
+        long[] range = parseRange(requestedRange.substring("bytes=".length()), contentSize);
         if (range == null) {
           response.setStatus(HttpServletResponse.SC_REQUESTED_RANGE_NOT_SATISFIABLE);
           response.setHeader("Content-Range", "bytes */" + contentSize);
@@ -239,19 +242,19 @@ public class RawData extends HttpServlet {
         in.skipNBytes(range[0]);
         maxBytes = range[1] - range[0] + 1;
         response.setStatus(HttpServletResponse.SC_PARTIAL_CONTENT);
-        response.setContentLength(maxBytes);
+        response.setContentLengthLong(maxBytes);
         response.setHeader("Content-Range", "bytes " + range[0] + "-" + range[1] + "/" + contentSize);
       } else if (contentSize != -1) {
-        response.setContentLength(contentSize);
+        response.setContentLengthLong(contentSize);
       }
-      int bytesRemaining = maxBytes;
+      long bytesRemaining = maxBytes;
       byte[] buffer = new byte[8192];
       do {
         int bytesRead;
         if (maxBytes == -1) {
           bytesRead = in.read(buffer);
         } else {
-          bytesRead = in.read(buffer, 0, Math.min(buffer.length, bytesRemaining));
+          bytesRead = in.read(buffer, 0, (int) Math.min(buffer.length, bytesRemaining));
           bytesRemaining -= bytesRead;
         }
         if (bytesRead == -1) break;
@@ -270,7 +273,7 @@ public class RawData extends HttpServlet {
    * Parses an RFC 7233 byte range spec ("start-end", "start-", or "-suffixLength") against a content
    * size. Returns the inclusive [start, endInclusive] or null if the request is unsatisfiable.
    */
-  static int[] parseRange(String spec, int contentSize) {
+  static long[] parseRange(String spec, long contentSize) {
     int dash = spec.indexOf('-');
     if (dash == -1) return null;
     String startString = spec.substring(0, dash).trim();
@@ -292,7 +295,7 @@ public class RawData extends HttpServlet {
       return null;
     }
     if (start < 0 || start >= contentSize || end < start) return null;
-    return new int[] {(int) start, (int) end};
+    return new long[] {start, end};
   }
 
   private boolean isDownloadOnly(HttpServletRequest request) {
