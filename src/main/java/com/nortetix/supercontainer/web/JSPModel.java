@@ -98,11 +98,14 @@ public class JSPModel {
         if (token != null) {
             Object tokens = context.getAttribute("urlTokenList");
             if (tokens instanceof java.util.List) {
-                for (Object each : (java.util.List<?>) tokens) {
-                    if (each instanceof URLToken) {
-                        URLToken urlToken = (URLToken) each;
-                        if (urlToken.matchesToken(token) && !urlToken.isExpired() && urlToken.matchesPath(decodedPath)) {
-                            return AuthenticationTier.UNRESTRICTED;
+                // URLTokenServlet changes the list while holding its lock
+                synchronized (tokens) {
+                    for (Object each : (java.util.List<?>) tokens) {
+                        if (each instanceof URLToken) {
+                            URLToken urlToken = (URLToken) each;
+                            if (urlToken.matchesToken(token) && !urlToken.isExpired() && urlToken.matchesPath(decodedPath)) {
+                                return AuthenticationTier.UNRESTRICTED;
+                            }
                         }
                     }
                 }

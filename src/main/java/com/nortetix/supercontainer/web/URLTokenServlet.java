@@ -70,8 +70,11 @@ public class URLTokenServlet extends HttpServlet {
             @SuppressWarnings("unchecked")
             ArrayList<URLToken> urlTokens = (ArrayList<URLToken>) servletContext.getAttribute("urlTokenList");
 
-            // clean up any expired tokens left in the ArrayList
-            deleteExpiredTokens(urlTokens);
+            // The list is shared by every request thread: it is only used while holding its lock.
+            synchronized (urlTokens) {
+                // clean up any expired tokens left in the ArrayList
+                deleteExpiredTokens(urlTokens);
+            }
 
             // calculate token expiration LocalDateTime
             LocalDateTime expDateTime = LocalDateTime.now().plusSeconds(requestTTL);
@@ -83,7 +86,9 @@ public class URLTokenServlet extends HttpServlet {
             String readableExpDateTime = expDateTime.format(formatter);
 
             // add new token to ArrayList
-            urlTokens.add(new URLToken(requestURL, token, expDateTime));
+            synchronized (urlTokens) {
+                urlTokens.add(new URLToken(requestURL, token, expDateTime));
+            }
 
             // complete response
             responseObject.addProperty("status", "ok");
@@ -136,12 +141,14 @@ public class URLTokenServlet extends HttpServlet {
             ArrayList<URLToken> urlTokens = (ArrayList<URLToken>) servletContext.getAttribute("urlTokenList");
 
             // match and remove token
-            Iterator<URLToken> urlTokenIterator = urlTokens.iterator();
-            // Removes every matching entry; when nothing matches the response is still "ok".
-            while (urlTokenIterator.hasNext()) {
-                URLToken urlToken = urlTokenIterator.next();
-                if (urlToken.matchesToken(tokenToDelete)) {
-                    urlTokenIterator.remove();
+            synchronized (urlTokens) {
+                Iterator<URLToken> urlTokenIterator = urlTokens.iterator();
+                // Removes every matching entry; when nothing matches the response is still "ok".
+                while (urlTokenIterator.hasNext()) {
+                    URLToken urlToken = urlTokenIterator.next();
+                    if (urlToken.matchesToken(tokenToDelete)) {
+                        urlTokenIterator.remove();
+                    }
                 }
             }
 
