@@ -26,7 +26,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Jobs 1 and 2: the admin window as SuperContainerServer.main shows it, its Start/Stop toggle and its Options dialog. */
+/** The admin window as SuperContainerServer.main shows it, its Start/Stop toggle and its Options dialog. */
 class AdminWindowTest {
     static final ResourceBundle BUNDLE = ResourceBundle.getBundle("com.nortetix.supercontainer.server.scbundle");
     static final String[] KEYS = {AppServerWrapper.PORT_NUMBER, "filesFolder", "username", "password", "activationCode", "registeredTo"};
