@@ -213,8 +213,8 @@ public class ActionFilter implements Filter {
         destinationResource = new SCResource(new Configuration(context).getFilesRoot(), copyto);
         // Built anew after the copy instead of reusing the earlier instance, so the hooks get a
         // resource created once the file is in place.
-        ExtensionInvoker uploadParameters = new ExtensionInvoker(destinationResource.getResourceConfig().getUploadHooks());
-        uploadParameters.postUpload(destinationResource, httpRequest, context);
+        ExtensionInvoker uploadInvoker = new ExtensionInvoker(destinationResource.getResourceConfig().getUploadHooks());
+        uploadInvoker.postUpload(destinationResource, httpRequest, context);
     }
 
     private void doMove(HttpServletRequest httpRequest, HttpServletResponse httpResponse) throws IOException {
@@ -232,8 +232,8 @@ public class ActionFilter implements Filter {
 
         // Run the postUpload hooks for the moved file at its destination
         destinationResource = new SCResource(new Configuration(context).getFilesRoot(), moveto);
-        ExtensionInvoker uploadParameters = new ExtensionInvoker(destinationResource.getResourceConfig().getUploadHooks());
-        uploadParameters.postUpload(destinationResource, httpRequest, context);
+        ExtensionInvoker uploadInvoker = new ExtensionInvoker(destinationResource.getResourceConfig().getUploadHooks());
+        uploadInvoker.postUpload(destinationResource, httpRequest, context);
     }
 
 
@@ -252,8 +252,8 @@ public class ActionFilter implements Filter {
         String delim = "?";
 
         try {
-            for (Enumeration enumeration = request.getParameterNames(); enumeration.hasMoreElements();) {
-                String eachKey = (String) enumeration.nextElement();
+            for (Enumeration<String> enumeration = request.getParameterNames(); enumeration.hasMoreElements();) {
+                String eachKey = enumeration.nextElement();
                 // The delete parameter is not carried into the Location URL. Only the first value
                 // of a repeated parameter is kept.
                 if ("delete".equals(eachKey)) {
@@ -357,7 +357,7 @@ public class ActionFilter implements Filter {
         // Checked before any hook runs or any byte is written, so a path outside the files root
         // fails before anything changes on disk.
         SCResource.checkWithinRoot(configuration.getFilesRoot(), newFile);
-        ExtensionInvoker uploadParameters = new ExtensionInvoker(resource.getResourceConfig().getUploadHooks());
+        ExtensionInvoker uploadInvoker = new ExtensionInvoker(resource.getResourceConfig().getUploadHooks());
 
         ExtensionInvoker deleteInvoker = null;
         // Overwrite case: the delete hooks run first with the overwrite flag set. An abort returns
@@ -423,7 +423,7 @@ public class ActionFilter implements Filter {
         storeUploadFileMetadata(req, folder);
         deleteThumbnails(resource);
         resource.refreshMetadata();
-        uploadParameters.postUpload(resource, req, context);
+        uploadInvoker.postUpload(resource, req, context);
 
         // Reached only when nothing above threw.
         resp.setStatus(HttpServletResponse.SC_CREATED);
@@ -432,7 +432,7 @@ public class ActionFilter implements Filter {
     private void doUpload(HttpServletRequest req, HttpServletResponse resp) throws FileUploadException, IOException, AbortException {
         req.setCharacterEncoding("UTF-8");
         SCResource resource = new SCResource(configuration.getFilesRoot(), (String) req.getAttribute("decodedPath"));
-        ExtensionInvoker uploadParameters = new ExtensionInvoker(resource.getResourceConfig().getUploadHooks());
+        ExtensionInvoker uploadInvoker = new ExtensionInvoker(resource.getResourceConfig().getUploadHooks());
 
 
         ExtensionInvoker deleteInvoker = null;
@@ -450,7 +450,7 @@ public class ActionFilter implements Filter {
             }
         }
 
-        FileItemFactory itemFactory = createFileItemFactory(req, resp, resource, uploadParameters);
+        FileItemFactory itemFactory = createFileItemFactory(req, resp, resource, uploadInvoker);
         FileUpload uploadHandler = new FileUpload(itemFactory);
 
         java.util.List<DiskFileItem> files = uploadHandler.parseRequest(new JakartaServletRequestContext(req));
@@ -637,7 +637,7 @@ public class ActionFilter implements Filter {
             // the body had at least one part; the redirect is sent in every case.
             deleteThumbnails(resource);
             resource.refreshMetadata();
-            uploadParameters.postUpload(resource, req, context);
+            uploadInvoker.postUpload(resource, req, context);
         }
         redirectResponse(resp, req);
     }
@@ -689,8 +689,8 @@ public class ActionFilter implements Filter {
 
     private void storeUploadFileMetadata(HttpServletRequest req, File folder) throws IOException {
         Properties properties = null;
-        for (Enumeration enumeration = req.getHeaderNames(); enumeration.hasMoreElements();) {
-            String eachHeaderName = (String) enumeration.nextElement();
+        for (Enumeration<String> enumeration = req.getHeaderNames(); enumeration.hasMoreElements();) {
+            String eachHeaderName = enumeration.nextElement();
             eachHeaderName = eachHeaderName.toLowerCase();
             // Names are lowercased and only those starting with x-supercontainer are kept; the
             // lowercased name is then passed to getHeader, which matches HTTP header names without
@@ -818,14 +818,14 @@ public class ActionFilter implements Filter {
 
                                 log.log(Level.INFO, "Checking dimensions of " + getName() + ": " + width + "x" + height + " against minimum of " + minSizeDescription);
 
-                                int minPixelWidthInt = (minPixelWidth == null) ? 0 : (Integer.parseInt(minPixelWidth));
+                                int minPixelWidthInt = (minPixelWidth == null) ? 0 : Integer.parseInt(minPixelWidth);
                                 // A non-numeric limit makes parseInt throw NumberFormatException out
                                 // of close().
                                 int minPixelHeightInt = (minPixelHeight == null) ? 0 : Integer.parseInt(minPixelHeight);
 
                                 if ((width < minPixelWidthInt) || (height < minPixelHeightInt)) {
                                     response.setStatus(HttpServletResponse.SC_BAD_REQUEST);
-                                    String msg = ("Image must be at least " + minSizeDescription);
+                                    String msg = "Image must be at least " + minSizeDescription;
                                     // set Error Header
                                     if (!response.containsHeader("X-ErrorMessage")) {
                                         response.addHeader("X-ErrorMessage", msg);
