@@ -55,9 +55,9 @@ public class List extends HttpServlet {
       out.write(model.cssClassForWrapperDiv());
       out.write("\">\n");
 
-      java.io.File dirToList = model.getResource().getResourceDir();
+      File dirToList = model.getResource().getResourceDir();
       if (dirToList != null) {
-        MyFileFilter filter = this.new MyFileFilter(
+        ResourceListingFilter filter = new ResourceListingFilter(
             request, 
             response, 
             out,
@@ -74,7 +74,7 @@ public class List extends HttpServlet {
         out.write("<script type=\"text/javascript\">\n");
         out.write("schedulePoll('"); out.write(model.escapeJavaScript(model.getResource().getResourceId())); out.write("', ");
         if (model.getResource().getResourceFile() != null)
-          out.write("'" + String.valueOf(model.getResource().getResourceFile().lastModified()) + "'");
+          out.write("'" + model.getResource().getResourceFile().lastModified() + "'");
         else
           out.write("0");
         out.write(", ");
@@ -88,13 +88,13 @@ public class List extends HttpServlet {
     }
   }
     
-  private class MyFileFilter implements FileFilter {
+  private class ResourceListingFilter implements FileFilter {
     private final HttpServletRequest request;
     private final HttpServletResponse response;
     private final Writer out;
     private String relativePath;
     
-    public MyFileFilter(HttpServletRequest request, HttpServletResponse response, Writer out, String relativePath) {
+    public ResourceListingFilter(HttpServletRequest request, HttpServletResponse response, Writer out, String relativePath) {
       this.request = request;
       this.response = response;
       this.out = out;
@@ -102,9 +102,9 @@ public class List extends HttpServlet {
     }
     
     @Override
-    public boolean accept(java.io.File eachFile) {
+    public boolean accept(File eachFile) {
       if (eachFile.isDirectory())
-        eachFile.listFiles(new MyFileFilter(request, response, out, relativePath + "/" + eachFile.getName()));
+        eachFile.listFiles(new ResourceListingFilter(request, response, out, relativePath + "/" + eachFile.getName()));
       else if (!eachFile.getName().startsWith(".")) {
         try {
           appendHtml(relativePath + "/" + eachFile.getName());
