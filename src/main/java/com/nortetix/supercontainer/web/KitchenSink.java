@@ -91,7 +91,6 @@ public class KitchenSink extends HttpServlet {
         }
 
         Writer out = new BufferedWriter(response.getWriter());
-        final boolean transitionalDocType = false;
 
         out.write("<!DOCTYPE html PUBLIC \"-//W3C//DTD XHTML 1.0 Strict//EN\" \"http://www.w3.org/TR/xhtml1/DTD/xhtml1-strict.dtd\">\n");
         out.write("<html>\n");
@@ -293,7 +292,7 @@ public class KitchenSink extends HttpServlet {
             if (model.getResource().getResourceFile() != null) {
                 out.write('\n');
                 // link text
-                out.write("<" + "a id=\"download\" href=\"");
+                out.write("<a id=\"download\" href=\"");
 
                 if (password != null) {
                     String embeddedURL = request.getContextPath() + "/RawData" + request.getPathInfo()
@@ -384,7 +383,7 @@ public class KitchenSink extends HttpServlet {
 
                 // delete file button
                 if (model.isUploadAllowed()) {
-                    out.write("<form id=\"delete_form\" action=\"" + "#" + "\" accept-charset=\"UTF-8\" method=\"post\" onsubmit=\"return confirm('" + bundle.getString("FileViewPanel.confirmDeleteMessage") + "')\"><input type=\"hidden\" name=\"delete\" value=\"true\"/>" + model.hiddenInputsForRequestParams() + "<input class=\"primary-button\" type=\"submit\" value=\"" + bundle.getString("FileViewPanel.deleteButtonText") + "\" /></form>\n");
+                    out.write("<form id=\"delete_form\" action=\"#\" accept-charset=\"UTF-8\" method=\"post\" onsubmit=\"return confirm('" + bundle.getString("FileViewPanel.confirmDeleteMessage") + "')\"><input type=\"hidden\" name=\"delete\" value=\"true\"/>" + model.hiddenInputsForRequestParams() + "<input class=\"primary-button\" type=\"submit\" value=\"" + bundle.getString("FileViewPanel.deleteButtonText") + "\" /></form>\n");
                 }
             }
 
@@ -393,7 +392,7 @@ public class KitchenSink extends HttpServlet {
 
             out.write('\n');
 
-            out.write('<' + "form id=\"upload_form\" action=\"" + "#" + "\" method=\"post\" accept-charset=\"UTF-8\" enctype=\"multipart/form-data\" onsubmit=\"sc_wait();\">\n");
+            out.write("<form id=\"upload_form\" action=\"#\" method=\"post\" accept-charset=\"UTF-8\" enctype=\"multipart/form-data\" onsubmit=\"sc_wait();\">\n");
 
             UserAgent userAgent = model.getUserAgent();
             if (userAgent.getBrowserFamily() != UserAgent.BrowserFamily.IE &&

@@ -121,7 +121,6 @@ public class RawData extends HttpServlet {
     } catch (NumberFormatException e) {
       log.log(Level.FINE, "Invalid page parameter: " + pageString);
     }
-    request.getParameter("icon");
     String doNotDownloadNonImage = request.getParameter("doNotDownloadNonImage");
 
     File resultFile = theFile;
