@@ -3,6 +3,7 @@ package com.nortetix.supercontainer.server;
 import com.nortetix.license.client.InvalidLicenseException;
 import com.nortetix.license.client.Registration;
 import com.nortetix.supercontainer.model.Configuration;
+import com.nortetix.supercontainer.model.LogFileException;
 
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
@@ -43,7 +44,7 @@ public class AdminPanelController {
     private Registration reg;
 
     public AdminPanelController() {
-        bundle = java.util.ResourceBundle.getBundle("com.nortetix.supercontainer.server.scbundle");
+        bundle = ResourceBundle.getBundle("com.nortetix.supercontainer.server.scbundle");
 
         panel = new AdminPanelLocalized();
         initComponents();
@@ -92,7 +93,7 @@ public class AdminPanelController {
     }
 
     @SuppressWarnings("unchecked")
-    public void startServer() throws LifecycleException, IOException, SAXException, com.nortetix.supercontainer.model.LogFileException {
+    public void startServer() throws LifecycleException, IOException, SAXException, LogFileException {
         try {
             panel.getToggleStartButton().setEnabled(false);
             panel.getStatusLabel().paintImmediately(panel.getStatusLabel().getVisibleRect());
@@ -150,7 +151,7 @@ public class AdminPanelController {
             try {
                 openRegistrationUrl();
             } catch (Exception e1) {
-                AdminPanelController.log.log(Level.WARNING, "Unable to open URL", e1);
+                log.log(Level.WARNING, "Unable to open URL", e1);
                 JOptionPane.showMessageDialog(panel,
                         "Unable to open URL, please type the URL into your browser.");
             }
@@ -170,7 +171,7 @@ public class AdminPanelController {
         // Points at this machine's own server on its configured port.
         String urlToOpen = "http://localhost:" + server.getPortNumber() + "/SuperContainer/Registration";
         if (osName.toLowerCase().startsWith("mac")) {
-            Runtime.getRuntime().exec(new String[]{"open", (urlToOpen)});
+            Runtime.getRuntime().exec(new String[]{"open", urlToOpen});
         } else if (osName.startsWith("Windows"))
             Runtime.getRuntime().exec("rundll32 url.dll,FileProtocolHandler " + urlToOpen);
         else {
@@ -191,8 +192,8 @@ public class AdminPanelController {
     }
 
     private void initComponents() {
-        panel.getToggleStartButton().addActionListener(new java.awt.event.ActionListener() {
-            public void actionPerformed(java.awt.event.ActionEvent evt) {
+        panel.getToggleStartButton().addActionListener(new ActionListener() {
+            public void actionPerformed(ActionEvent evt) {
                 try {
                     switch (getCurrentState()) {
                         case STOPPED:
@@ -217,7 +218,7 @@ public class AdminPanelController {
                 showOptionsDialog();
             }
         });
-        java.util.logging.Logger parentLog = java.util.logging.Logger.getLogger("com.nortetix");
+        Logger parentLog = Logger.getLogger("com.nortetix");
         // CONFIG lets the setting-change messages from AppServerWrapper, logged at CONFIG, reach
         // the panel.
         parentLog.setLevel(Level.CONFIG);
@@ -226,7 +227,7 @@ public class AdminPanelController {
         getLogHandler().setLevel(Level.ALL);
         parentLog.addHandler(getLogHandler());
 
-        java.util.logging.Logger catalinaStartupLogger = java.util.logging.Logger.getLogger("org.apache.catalina.startup.ContextConfig");
+        Logger catalinaStartupLogger = Logger.getLogger("org.apache.catalina.startup.ContextConfig");
         catalinaStartupLogger.addHandler(getLogHandler());
     }
 

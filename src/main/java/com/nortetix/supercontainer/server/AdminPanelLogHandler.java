@@ -14,7 +14,7 @@ import javax.swing.SwingUtilities;
  * set, and publish never writes to one.
  */
 class AdminPanelLogHandler extends StreamHandler{
-    private final int offValue = java.util.logging.Level.OFF.intValue();
+    private final int offValue = Level.OFF.intValue();
     Format dateFormat = DateFormat.getDateTimeInstance(DateFormat.SHORT, DateFormat.MEDIUM);
     final AdminPanelController controller;
 

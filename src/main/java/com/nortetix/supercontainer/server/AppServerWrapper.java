@@ -1,8 +1,10 @@
 package com.nortetix.supercontainer.server;
 
 import com.nortetix.supercontainer.model.Configuration;
+import com.nortetix.supercontainer.model.LogFileException;
 
 import jakarta.servlet.ServletContext;
+import jakarta.servlet.http.HttpServletResponse;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -18,6 +20,7 @@ import java.util.logging.Level;
 import java.util.logging.Logger;
 import java.util.prefs.Preferences;
 
+import org.apache.catalina.Context;
 import org.apache.catalina.Engine;
 import org.apache.catalina.Host;
 import org.apache.catalina.LifecycleException;
@@ -82,7 +85,7 @@ public class AppServerWrapper {
      * so it resolves its folders under baseFolder.
      */
     @SuppressWarnings({"ResultOfMethodCallIgnored", "Convert2Diamond", "ConstantConditions"})
-    public void start() throws IOException, LifecycleException, SAXException, com.nortetix.supercontainer.model.LogFileException {
+    public void start() throws IOException, LifecycleException, SAXException, LogFileException {
         log.log(Level.INFO, bundle.getString("log.startingServer"));
         long millis = System.currentTimeMillis();
 
@@ -145,16 +148,14 @@ public class AppServerWrapper {
         StandardContext context = (StandardContext)embedded.addWebapp("/SuperContainer", baseFolder.getAbsolutePath());
         context.addParameter("embedded", "true");
         // setSessionTimeout takes minutes, so 120*60 gives 7200 minutes, or five days.
-        int timeoutMinutes = 120*60;
-        context.setSessionTimeout(timeoutMinutes);
+        context.setSessionTimeout(120*60);
 
         // The work folder goes under the system temp folder, for example /tmp/SuperContainer.
-        File file = new File(System.getProperty("java.io.tmpdir"), "SuperContainer");
-        context.setWorkDir(file.getAbsolutePath());
+        context.setWorkDir(new File(System.getProperty("java.io.tmpdir"), "SuperContainer").getAbsolutePath());
 
-        StandardContext rootContext = (StandardContext)embedded.addWebapp("", new File(baseFolder, "rootContext").getAbsolutePath());
+        Context rootContext = embedded.addWebapp("", new File(baseFolder, "rootContext").getAbsolutePath());
         ErrorPage errorPage = new ErrorPage();
-        errorPage.setErrorCode(404);
+        errorPage.setErrorCode(HttpServletResponse.SC_NOT_FOUND);
 
         errorPage.setLocation("/index.html");
         rootContext.addErrorPage(errorPage);
@@ -162,7 +163,7 @@ public class AppServerWrapper {
         WebXml webXml;
         // Read from the classpath beside this class. Only its MIME mappings are used, and only
         // when parsing succeeds.
-        try (InputStream in = getClass().getResourceAsStream("default_web.xml");) {
+        try (InputStream in = getClass().getResourceAsStream("default_web.xml")) {
             webXml = new WebXml();
             WebXmlParser parser = new WebXmlParser(true, true, true);
             if (parser.parseWebXml(new InputSource(in), webXml, false)) {
@@ -201,7 +202,7 @@ public class AppServerWrapper {
 
         millis = System.currentTimeMillis() - millis;
         // The elapsed milliseconds fill parameter {0} of the bundle pattern.
-        log.log(Level.INFO, bundle.getString("log.timeElapsedToStart"), new Long(millis));
+        log.log(Level.INFO, bundle.getString("log.timeElapsedToStart"), millis);
         log.log(Level.INFO, "\tSuperContainer URL: http://" + getHostName() + ":" + getPortNumber()
                                 + "/SuperContainer");
 
@@ -212,7 +213,7 @@ public class AppServerWrapper {
     private String getHostName(){
         try{
             return InetAddress.getLocalHost().getCanonicalHostName();
-        } catch (java.net.UnknownHostException ex){
+        } catch (UnknownHostException ex){
             return "localhost";
         }        
     }

@@ -63,7 +63,6 @@ public class OptionsDialog extends JDialog {
         setResizable(false);
         getRootPane().setDefaultButton(buttonOK);
         setTitle("Server Options");
-        getRootPane().setDefaultButton(buttonOK);
 
         buttonOK.addActionListener(new ActionListener() {
             public void actionPerformed(ActionEvent e) {

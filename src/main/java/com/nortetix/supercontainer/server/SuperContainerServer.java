@@ -48,7 +48,7 @@ public class SuperContainerServer {
                                                                    null,
                                                                    null);
                     final JDialog prompt = optionPane.createDialog(optionPane, "Exit SuperContainer Server?");
-                    // After 15 seconds, if the prompt is still open, this timer selects option 0
+                    // After 15 seconds, if the prompt is still open, this timer selects OK
                     // and closes it, so an unattended start goes ahead. It is a daemon thread, so
                     // it never keeps the JVM alive.
                     Thread continueSuperContainer = new Thread("continue") {
@@ -60,7 +60,7 @@ public class SuperContainerServer {
                                     @Override
                                     public void run() {
                                         if(prompt.isVisible()) {
-                                            optionPane.setValue(Integer.valueOf(0));
+                                            optionPane.setValue(JOptionPane.OK_OPTION);
                                             prompt.dispose();
                                         }
                                     }
@@ -75,9 +75,9 @@ public class SuperContainerServer {
                     prompt.setVisible(true);
                     // The modal prompt has closed by this point, so the pending timer is stopped.
                     continueSuperContainer.interrupt();
-                    // Option 0 (OK, or the timeout) continues. Any other selection, or closing the
+                    // OK (chosen, or by the timeout) continues. Any other selection, or closing the
                     // prompt (no value), aborts startup by throwing.
-                    if(!Integer.valueOf(0).equals(optionPane.getValue())) {
+                    if(!Integer.valueOf(JOptionPane.OK_OPTION).equals(optionPane.getValue())) {
                         conn.disconnect();
                         throw new SuperContainerRunningException("SuperContainer is already running at " + url);
                     }
@@ -120,7 +120,6 @@ public class SuperContainerServer {
             server.setBaseFolder(baseFolder);
             controller.setServer(server);
             // toStop is never changed in this method, so startServer is always attempted.
-            final boolean finalToStop = toStop;
             // Builds the window on the event thread. main waits until the server start attempt has
             // finished.
             SwingUtilities.invokeAndWait(new Runnable() {
@@ -151,7 +150,7 @@ public class SuperContainerServer {
                         }
                     }
                     try {
-                        if(!finalToStop) {
+                        if(!toStop) {
                             controller.startServer();
                         }
                     } catch(Throwable t) {

@@ -71,7 +71,7 @@ public class Edit extends HttpServlet {
         log.info("DAV doOptions for path " + req.getAttribute("decodedPath"));
         resp.setHeader("DAV", "1");
         resp.setHeader("Allow", "GET, PUT, POST, OPTIONS, PROPFIND, PROPPATCH, MOVE, COPY, DELETE");
-        resp.setStatus(200);
+        resp.setStatus(HttpServletResponse.SC_OK);
     }
 
     @Override
