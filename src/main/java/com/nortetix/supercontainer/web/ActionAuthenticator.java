@@ -45,7 +45,7 @@ public class ActionAuthenticator {
             resource = new SCResource(new Configuration(context), request);
         }
         ResourceConfig config = resource.getResourceConfig();
-        if ("false".equals(config.getProperty("com.nortetix.supercontainer.allow-post"))) {
+        if ("false".equals(config.getProperty(JSPModel.ALLOW_POST))) {
             log.log(Level.INFO, "Refused " + method + " to " + resource.getResourceId() + ": changes are not allowed there");
             response.sendError(HttpServletResponse.SC_FORBIDDEN, "Changes to files are not allowed at this location");
             return false;

@@ -67,8 +67,7 @@ public class JSPModelFilter implements Filter {
         HttpServletRequest httpRequest = (HttpServletRequest) req;
         HttpServletResponse httpResponse = (HttpServletResponse) resp;
 
-        if (DeploymentInfo.getApplicationInstance().getMajorVersion()
-                .byteValue() >= 3) {
+        if (DeploymentInfo.getApplicationInstance().getMajorVersion() >= 3) {
             httpResponse.setHeader("Access-Control-Allow-Origin", "*");
             httpResponse.setHeader("Access-Control-Allow-Headers",
                     httpRequest.getHeader("Access-Control-Request-Headers"));
@@ -157,7 +156,7 @@ public class JSPModelFilter implements Filter {
                 httpResponse.setDateHeader("Expires", 0);
             }
             if ("false".equals(model.getResource().getResourceConfig()
-                    .getProperty("com.nortetix.supercontainer.allow-post"))) {
+                    .getProperty(JSPModel.ALLOW_POST))) {
                 scHeaders.put("X-SuperContainer-toUpload", "false");
             } else {
                 scHeaders.put("X-SuperContainer-toUpload", "true");

@@ -105,7 +105,7 @@ public class URLTokenServlet extends HttpServlet {
         response.setContentType("application/json");
         response.setCharacterEncoding("UTF-8");
         PrintWriter writer = response.getWriter();
-        writer.print(responseObject.getAsJsonObject());
+        writer.print(responseObject);
         writer.flush();
     }
 
@@ -165,7 +165,7 @@ public class URLTokenServlet extends HttpServlet {
         response.setContentType("application/json");
         response.setCharacterEncoding("UTF-8");
         PrintWriter writer = response.getWriter();
-        writer.print(responseObject.getAsJsonObject());
+        writer.print(responseObject);
         writer.flush();
     }
 
